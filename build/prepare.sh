@@ -3,7 +3,7 @@
 # makes target/resources.ap_ and the libraries' R classes with Debian's aapt, and writes Robolectric's config.
 set -euo pipefail
 t=$PWD/target
-mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/gen"
+mkdir -p "$t/classes" "$t/test-classes/com/android/tools"
 rm -rf "$t/aar-x" && mkdir "$t/aar-x"
 res=() pkgs=()
 for f in "$t"/aar/*; do

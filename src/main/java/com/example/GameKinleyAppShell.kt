@@ -57,7 +57,6 @@ fun GameKinleyAppShell(
 ) {
     val context = LocalContext.current
     val isOnline = remember { mutableStateOf(isNetworkAvailable(context)) }
-    val webViewInstance = remember { mutableStateOf<WebView?>(null) }
     val currentProgress = remember { mutableFloatStateOf(0f) }
     val isLoadingFirstPage = remember { mutableStateOf(true) }
     val pageTitle = remember { mutableStateOf<String?>(null) }
@@ -77,9 +76,9 @@ fun GameKinleyAppShell(
             addJavascriptInterface(ScreenshotBridge(this, this, context), "ScreenshotBridge")
             // A deep link given at launch is loaded below instead of the home page
             if (deepLinkUrl.value == null) loadUrl(HOME_URL)
-            webViewInstance.value = this
         }
     }
+    val webViewInstance = remember { mutableStateOf<WebView?>(webView) }
     // Each deep link is loaded once, then cleared so that the same link can come again
     LaunchedEffect(deepLinkUrl.value) {
         deepLinkUrl.value?.let {
