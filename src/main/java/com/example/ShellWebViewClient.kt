@@ -104,7 +104,7 @@ class ShellWebViewClient(
             try { act.startActivity(intent) }
             catch (e: Exception) {
                 val fallbackUrl = intent.getStringExtra("browser_fallback_url")
-                if (fallbackUrl != null) view?.loadUrl(fallbackUrl)
+                if (fallbackUrl != null && (fallbackUrl.startsWith("http://") || fallbackUrl.startsWith("https://"))) view?.loadUrl(fallbackUrl)
                 else {
                     val appName = when { url.contains("bkash") -> "bKash"; url.contains("nagad") -> "Nagad"; url.contains("rocket") -> "Rocket"; url.contains("whatsapp") -> "WhatsApp"; else -> "associated application" }
                     Toast.makeText(context, "Please install the $appName App to complete your top-up securely.", Toast.LENGTH_LONG).show()

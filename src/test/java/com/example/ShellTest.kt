@@ -186,6 +186,9 @@ class ShellTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request(
             "intent://pay/#Intent;scheme=wallet;package=com.wallet.example;S.browser_fallback_url=https%3A%2F%2Fwebportal.example%2Fpay;end")))
         assertEquals("https://webportal.example/pay", loaded)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request(
+            "intent://pay/#Intent;scheme=wallet;S.browser_fallback_url=file%3A%2F%2F%2Fsdcard%2Fpay.html;end")))
+        assertEquals("https://webportal.example/pay", loaded) // only web addresses are followed
         assertTrue(client.shouldOverrideUrlLoading(webView, request("bkash:pay?amount=100")))
         assertEquals("Please install the bKash App to complete your top-up securely.", ShadowToast.getTextOfLatestToast())
     }
