@@ -120,7 +120,7 @@ class MainActivity : ComponentActivity() {
     var pendingScreenshotBitmap: android.graphics.Bitmap? = null
 
     // Receives the files picked in the WebView file chooser
-    private val mFileChooserLauncher = registerForActivityResult(
+    private val fileChooserLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         val callback = filePathCallback
@@ -146,7 +146,7 @@ class MainActivity : ComponentActivity() {
 
     var pendingFilename: String = ""
 
-    val mStoragePermissionLauncher = registerForActivityResult(
+    val storagePermissionLauncher = registerForActivityResult(
         androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
     ) { isGranted: Boolean ->
         if (isGranted) {
@@ -189,7 +189,7 @@ class MainActivity : ComponentActivity() {
                         try {
                             // Build the standard android file intent
                             val intent = params.createIntent()
-                            mFileChooserLauncher.launch(intent)
+                            fileChooserLauncher.launch(intent)
                         } catch (e: Exception) {
                             // The launch failed, so the new callback is answered with null here.
                             // Otherwise the WebView would keep waiting on it.

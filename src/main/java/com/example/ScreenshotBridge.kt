@@ -84,7 +84,7 @@ class ScreenshotBridge(
                     saveBitmapToGallery(activity, finalBitmap) {
                         activity.pendingScreenshotBitmap = finalBitmap
                         activity.pendingFilename = "order-${System.currentTimeMillis()}.jpg"
-                        activity.mStoragePermissionLauncher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        activity.storagePermissionLauncher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     }
                 } else {
                     saveBitmapToGallery(context, finalBitmap) {

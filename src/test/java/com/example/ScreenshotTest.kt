@@ -75,7 +75,7 @@ class ScreenshotTest {
             if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             activity.pendingScreenshotBitmap = picture
             activity.pendingFilename = filename
-            activity.mStoragePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            activity.storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             if (!granted) {
                 val asked = shadowOf(activity).lastRequestedPermission
                 activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
