@@ -10,7 +10,6 @@ import android.webkit.WebView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.compose.runtime.mutableStateOf
@@ -117,7 +116,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    var pendingScreenshotBitmap: android.graphics.Bitmap? = null
+    var pendingScreenshotBitmap: Bitmap? = null
 
     // Receives the files picked in the WebView file chooser
     private val fileChooserLauncher = registerForActivityResult(
@@ -147,7 +146,7 @@ class MainActivity : ComponentActivity() {
     var pendingFilename: String = ""
 
     val storagePermissionLauncher = registerForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+        ActivityResultContracts.RequestPermission()
     ) { isGranted: Boolean ->
         if (isGranted) {
             val bitmap = pendingScreenshotBitmap

@@ -59,7 +59,7 @@ class ScreenshotBridge(
                     color = Color.parseColor("#f9f9f9")
                     style = Paint.Style.FILL
                 }
-                val rectF = android.graphics.RectF(
+                val rectF = RectF(
                     strokeWidth / 2f,
                     strokeWidth / 2f,
                     finalW - strokeWidth / 2f,

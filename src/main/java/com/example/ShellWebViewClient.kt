@@ -40,7 +40,7 @@ class ShellWebViewClient(
     }
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: android.webkit.WebResourceError?) {
         super.onReceivedError(view, request, error)
-        if (request?.isForMainFrame == true && error?.errorCode != android.webkit.WebViewClient.ERROR_IO && error?.errorCode != android.webkit.WebViewClient.ERROR_UNKNOWN) {
+        if (request?.isForMainFrame == true && error?.errorCode != ERROR_IO && error?.errorCode != ERROR_UNKNOWN) {
             if (!isNetworkAvailable(context)) isOnline.value = false
         }
     }
